@@ -37,10 +37,8 @@ public class KamalTests
         api.cipherInPlace(plainData, cipherData, PKIValue);
         System.out.println("Cipher data : ");
         byte[] cipher = cipherData.toByteArray();
-        // Bytes are printed back to back with no separator, so the output cannot be split back
-        // into bytes.
         for (int i = 0; i < cipher.length; i++) {
-            System.out.print(cipher[i]);
+            System.out.print(cipher[i] + " ");
         }
 
         System.out.println("\nPlain again......");

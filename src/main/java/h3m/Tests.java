@@ -136,9 +136,12 @@ public class Tests {
          ByteArrayInputStream input = new ByteArrayInputStream(b);
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          api.cipherInPlace(input, out);
-         // Deciphers the original plaintext rather than the cipher output, and writes into the
-         // same stream as the cipher output.
-         api.deCipherInPlace(new ByteArrayInputStream(b), out);
+         ByteArrayOutputStream plain = new ByteArrayOutputStream();
+         api.deCipherInPlace(new ByteArrayInputStream(out.toByteArray()), plain);
+         for(byte x : plain.toByteArray())
+         {
+             System.out.println(x);
+         }
 
         api.logout();
 
