@@ -73,7 +73,10 @@ public class H3MAPI {
     }
 
     public void deCipherInPlace(InputStream in, OutputStream out, byte[] pki) throws Exception {
-        long hPrivate = find(CKA_CLASS, CKO_PRIVATE_KEY, CKA_MODULUS, publicKey(pki).getModulus())[0];
+        decipher(in, out, find(CKA_CLASS, CKO_PRIVATE_KEY, CKA_MODULUS, publicKey(pki).getModulus())[0]);
+    }
+
+    private void decipher(InputStream in, OutputStream out, long hPrivate) throws Exception {
         byte[] data = in.readAllBytes();
         byte[] plain = new byte[data.length];
         p11.C_DecryptInit(session, new CK_MECHANISM(CKM_RSA_PKCS), hPrivate);
@@ -85,7 +88,7 @@ public class H3MAPI {
     }
 
     public void deCipherInPlace(InputStream in, OutputStream out) throws Exception {
-        deCipherInPlace(in, out, publicKeyInfo(getRelativePublic(privateKey)));
+        decipher(in, out, privateKey);
     }
 
     public long[] readKeys(long objectClass) throws PKCS11Exception {
