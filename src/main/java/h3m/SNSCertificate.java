@@ -37,5 +37,7 @@ public class SNSCertificate {
         for(int i=0;i < cipher.length;i++){
             System.out.println(cipher[i]);
         }
+        myToken.logout();
+        myToken.disconnect();
     }
 }

@@ -73,8 +73,9 @@ public class Tests {
     }
 
     void testImportPKCS12Certificate() throws  FileNotFoundException, KeyStoreException, IOException, NoSuchAlgorithmException, Exception {
-        h3mapi.importPKCS12Certificate(new FileInputStream("D:\\employee.p12"),
-                "<p12-password>", "p12cert");
+        try (FileInputStream in = new FileInputStream("D:\\employee.p12")) {
+            h3mapi.importPKCS12Certificate(in, "<p12-password>", "p12cert");
+        }
        long hObj = h3mapi.getEntry("p12cert")[0];
        System.out.println(hObj);       
     }

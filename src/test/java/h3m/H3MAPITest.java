@@ -76,12 +76,9 @@ public class H3MAPITest {
         for (String line : printed(() -> SNSCertificate.main(null)).split("\n")) {
             cipher.write(Byte.parseByte(line));
         }
-        H3MAPI token = new H3MAPI("DCcrypto.dll");
-        token.connect(); // SNSCertificate leaves the token logged in
-        token.getPrivateKey();
-        byte[] plain = decipher(token, cipher);
-        token.logout();
-        assertArrayEquals(TEN, plain);
+        open();
+        api.getPrivateKey();
+        assertArrayEquals(TEN, decipher(api, cipher));
     }
 
     @Test
