@@ -13,8 +13,7 @@ public class SNSCertificate {
      */
     public static void main(String[] args)
             throws IOException, PKCS11Exception, Exception {
-        H3MAPI myToken = null;
-        myToken = new H3MAPI("DCcrypto.dll");
+        H3MAPI myToken = new H3MAPI("DCcrypto.dll");
         myToken.connect();
         myToken.login("12345678".toCharArray());
         myToken.getPrivateKey();
@@ -31,9 +30,7 @@ public class SNSCertificate {
         for(int i=0;i < plain.length;i++){
             plain[i]=(byte)i;
         }
-        // This array is replaced by the result of encrypt, so its length of 100 has no effect.
-        byte[] cipher = new byte[100];
-        cipher=myToken.encrypt(plain, pK);
+        byte[] cipher = myToken.encrypt(plain, pK);
         for(int i=0;i < cipher.length;i++){
             System.out.println(cipher[i]);
         }

@@ -107,9 +107,7 @@ public class Tests {
         // are all 65.
         byte[] ct = h3mapi.encrypt(pt, pvt);
         long pub= h3mapi.getRelativePublic(pvt);
-        // This array is replaced by the result of decrypt, so its initial size does not matter.
-        byte[] dt=new byte[ct.length];
-        dt = h3mapi.decrypt(ct, pub);
+        byte[] dt = h3mapi.decrypt(ct, pub);
 
         for(int i=0;i < dt.length;i++)
         {
