@@ -1,5 +1,8 @@
 package h3m;
 
+import static sun.security.pkcs11.wrapper.PKCS11Constants.CKA_LABEL;
+import static sun.security.pkcs11.wrapper.PKCS11Constants.CKO_CERTIFICATE;
+
 import java.io.IOException;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -19,10 +22,9 @@ public class SNSCertificate {
         myToken.getPrivateKey();
         PublicKey pK= null;
         // Every handle returned is read, but only the last certificate's public key is kept in pK.
-        long handler[] = myToken.readKeys(1);
+        long handler[] = myToken.readKeys(CKO_CERTIFICATE);
         for (int i = 0; i < handler.length; i++) {
-            // attribute 3 is the object's label
-            X509Certificate cert = myToken.loadCert(new String ((char[])myToken.getAttribute(handler[i], 3)));
+            X509Certificate cert = myToken.loadCert(new String ((char[])myToken.getAttribute(handler[i], CKA_LABEL)));
             // If no handle is returned, pK stays null when passed to encrypt.
             pK=cert.getPublicKey();
         }

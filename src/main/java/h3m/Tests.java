@@ -1,6 +1,7 @@
 package h3m;
 
 import static sun.security.pkcs11.wrapper.PKCS11Constants.CKA_VALUE;
+import static sun.security.pkcs11.wrapper.PKCS11Constants.CKO_CERTIFICATE;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -81,7 +82,7 @@ public class Tests {
     }
 
      void testingCertificate() throws  PKCS11Exception, CertificateException {
-         long certHandle =  h3mapi.readKeys(1)[0];
+         long certHandle =  h3mapi.readKeys(CKO_CERTIFICATE)[0];
          X509Certificate cert = h3mapi.loadCert(certHandle);
          System.out.println(cert.toString());
      }
